@@ -136,7 +136,7 @@ public class GameView extends GameCanvas {
         if((angle & 0x2000) != 0) { t = 2; angle ^= 0x2000; }
         if((angle & 0x4000) != 0) { t++; angle ^= 0x4000; }
         int flag = 0;
-        angle = GameWorld.wrap(angle, 360);
+        angle = GameWorld.mod(angle, 360);
         if((angle & 0x5a) != 0) flag = 1;
         else if((angle & 0x0b4) != 0) flag = 2;
         else if((angle & 0x10e) != 0) flag = 3;
@@ -254,7 +254,7 @@ public class GameView extends GameCanvas {
      * the scroll. Blocks wholly off screen are skipped.
      */
     protected void drawOverlayBlocks(Graphics g) {
-        short[] aX = GameWorld.blockX, aY = GameWorld.blockY, w = GameWorld.blockWidth, h = GameWorld.blockHeight, sx = GameWorld.blockSrcX, sy = GameWorld.blockSrcY;
+        short[] aX = GameWorld.pieceX, aY = GameWorld.pieceY, w = GameWorld.pieceWidth, h = GameWorld.pieceHeight, sx = GameWorld.homeX, sy = GameWorld.homeY;
         if(aX == null) return;
         int tc = 0;
         int n = aX.length;
@@ -279,7 +279,7 @@ public class GameView extends GameCanvas {
     }
 
     protected void drawSprites(Graphics g) {
-        short[] aX = GameWorld.spriteX, aY = GameWorld.spriteY;
+        short[] aX = GameWorld.posX, aY = GameWorld.posY;
         byte[] frame = GameWorld.spriteFrame;
         short[] flags = GameWorld.spriteFlags;
         byte[] type = GameWorld.spriteSize;
@@ -315,8 +315,8 @@ public class GameView extends GameCanvas {
      * Label positions are screen coordinates and are not shifted by the scroll.
      */
     public void drawLabels(Graphics g) {
-        short[] aX = GameWorld.labelX, aY = GameWorld.labelY;
-        byte[] frame = GameWorld.labelFrame;
+        short[] aX = GameWorld.charScreenX, aY = GameWorld.charScreenY;
+        byte[] frame = GameWorld.charGlyphs;
         if(aX == null) return;
         int i = 0;
         int n = aX.length;
@@ -332,19 +332,19 @@ public class GameView extends GameCanvas {
      * from toGlyph.
      */
     public byte[] getKeyBytes(int keyCode) {
-        if(keyCode == keyUp) return GameWorld.strings[27];
-        if(keyCode == keyRight) return GameWorld.strings[28];
-        if(keyCode == keyDown) return GameWorld.strings[29];
-        if(keyCode == keyLeft) return GameWorld.strings[30];
-        if(keyCode == keyFire) return GameWorld.strings[31];
-        if(keyCode == '#') return GameWorld.strings[32];
-        if(keyCode == '*') return GameWorld.strings[33];
-        if(keyCode == keySoftLeft) return GameWorld.strings[34];
-        if(keyCode == keySoftRight) return GameWorld.strings[35];
-        if(keyCode == keyClear) return GameWorld.strings[36];
-        return new byte[] { GameWorld.toGlyph((char)keyCode) };
+        if(keyCode == keyUp) return GameWorld.stringTable[27];
+        if(keyCode == keyRight) return GameWorld.stringTable[28];
+        if(keyCode == keyDown) return GameWorld.stringTable[29];
+        if(keyCode == keyLeft) return GameWorld.stringTable[30];
+        if(keyCode == keyFire) return GameWorld.stringTable[31];
+        if(keyCode == '#') return GameWorld.stringTable[32];
+        if(keyCode == '*') return GameWorld.stringTable[33];
+        if(keyCode == keySoftLeft) return GameWorld.stringTable[34];
+        if(keyCode == keySoftRight) return GameWorld.stringTable[35];
+        if(keyCode == keyClear) return GameWorld.stringTable[36];
+        return new byte[] { GameWorld.encodeChar((char)keyCode) };
     }
 
-    protected void keyPressed(int keyCode) { GameWorld.handleKey(keyCode, true); }
-    protected void keyReleased(int keyCode) { GameWorld.handleKey(keyCode, false); }
+    protected void keyPressed(int keyCode) { GameWorld.recordKey(keyCode, true); }
+    protected void keyReleased(int keyCode) { GameWorld.recordKey(keyCode, false); }
 }

@@ -2373,7 +2373,7 @@ public class GameWorld extends Thread implements CommandListener {
     private void loadLevelMaps() {
         view.loadMap(foregroundMap, (byte) 1);
         view.loadMap(backgroundMap, (byte) 0);
-        GameView.initLayers();
+        GameView.updateScrollLimits();
     }
 
     // ---- Static data loading ----
