@@ -870,11 +870,11 @@ public class GameWorld extends Thread implements CommandListener {
                     } else if (menuTimer > 100L && transitionMode == 0) {
                         setScreen((byte) 9);
                     }
-                    // Without a save the "continue" entry is missing, so actions shift by one
+                    // With a save "continue" comes first, so a picked entry shifts down by one
                     if (hasSave) {
                         if (pendingAction == 0) {
                             setScreen((byte) 13);
-                        } else {
+                        } else if (pendingAction > 0) {
                             --pendingAction;
                         }
                     }

@@ -1,8 +1,11 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless host, presses keys through the host and reads
@@ -60,6 +63,22 @@ public abstract class GameHarness {
         press(key);
         sleep(millis);
         release(key);
+    }
+
+    /** Triggers the first command of the current screen (a form's "Uscita") through the host. */
+    static void command() {
+        DisplayAccess host = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        CommandUI first = (CommandUI) host.getCurrentUI().getCommandsUI().elementAt(0);
+        host.commandAction(first.getCommand(), host.getCurrent());
+    }
+
+    /** Calls one of GameWorld's own methods, such as its record-store writers. */
+    static Object call(String name) {
+        try {
+            Method m = GameWorld.class.getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(GameWorld.instance);
+        } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
     }
 
     @SuppressWarnings("unchecked")
