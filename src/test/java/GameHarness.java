@@ -21,6 +21,57 @@ public abstract class GameHarness {
         waitFor(() -> Game.instance != null && Game.instance.started && GameWorld.screenState == 9, 20000);
     }
 
+    /** From the title: opens the main menu and picks an entry by its place in the list. */
+    static void menuPick(int entry) {
+        sleep(1500);
+        tapUntil(OK, 0, 5000);
+        sleep(1500);
+        for (int i = 0; i < entry; i++) tap(DOWN);
+        tap(OK);
+    }
+
+    /** Starts a new game, skips the intro and waits through the title card into play. */
+    static void newGame() {
+        startGame();
+        menuPick(0);
+        waitScreen(20, 5000);
+        tapUntil(OK, 5, 10000);
+        waitScreen(16, 10000);
+        sleep(300);
+    }
+
+    /** Saves a game at this world and level through the game's own code, then continues it. */
+    static void continueFrom(int world, int level, int keys) {
+        startGame();
+        GameWorld.worldIndex = (byte) world;
+        GameWorld.levelIndex = (byte) level;
+        set("keyCount", keys);
+        set("Coins", 3);
+        set("Life", 3);
+        call("saveRecord");
+        menuPick(0);
+        waitScreen(13, 5000);
+        waitScreen(16, 10000);
+        sleep(300);
+    }
+
+    /** Puts the player at a place of the level, at rest, as often as the game thread overwrites it. */
+    static void teleport(int x, int y) {
+        for (int i = 0; i < 5; i++) {
+            set("velocityX", 0);
+            set("velocityY", 0);
+            set("worldX", x << 8);
+            set("worldY", y << 8);
+            sleep(70);
+            if (Math.abs((num("worldX") >> 8) - x) < 3 && Math.abs((num("worldY") >> 8) - y) < 3) return;
+        }
+        throw new AssertionError("teleport failed");
+    }
+
+    static int x() { return num("worldX") >> 8; }
+
+    static int y() { return num("worldY") >> 8; }
+
     static void launch() {
         Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Game"}));
         host.setDaemon(true);
@@ -57,6 +108,15 @@ public abstract class GameHarness {
         sleep(200);
         release(key);
         sleep(200);
+    }
+
+    /** Taps a key until the given screen shows, as a player does while text still flies in. */
+    static void tapUntil(int key, int screen, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (GameWorld.screenState != screen) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("screen " + GameWorld.screenState + ", not " + screen);
+            tap(key);
+        }
     }
 
     static void hold(int key, long millis) {

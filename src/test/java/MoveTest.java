@@ -1,0 +1,113 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MoveTest extends GameHarness {
+    @BeforeClass
+    public static void play() {
+        newGame();
+    }
+
+    static void restoreLife() {
+        set("Life", 3);
+        sleep(700);
+        waitFor(() -> num("playerState") == 0, 5000);
+    }
+
+    /** Job 4: walking and jumping move the player over the floor, and the camera follows. */
+    @Test(timeout = 30000)
+    public void walkJumpAndCameraFollows() {
+        teleport(456, 192);
+        sleep(1000);
+        int scroll = GameView.scrollX;
+        hold(LEFT, 800);
+        assertTrue(x() < 430);
+        sleep(500);
+        assertTrue(GameView.scrollX < scroll);
+        press(JUMP);
+        sleep(300);
+        assertTrue(y() < 170);
+        release(JUMP);
+        sleep(1200);
+        assertEquals(192, y());
+        assertTrue((Boolean) get("onGround"));
+    }
+
+    @Test(timeout = 30000)
+    public void edgeOfTheMapIsAWall() {
+        teleport(8, 192);
+        hold(LEFT, 800);
+        assertTrue(x() >= 0 && x() < 8);
+        assertEquals(192, y());
+    }
+
+    @Test(timeout = 30000)
+    public void oneWayPlatformIsPassedFromBelowAndStoodOnFromAbove() {
+        teleport(480, 192);
+        press(JUMP);
+        sleep(700);
+        release(JUMP);
+        sleep(1000);
+        assertEquals(160, y());
+        hold(RIGHT, 800);
+        sleep(1000);
+        assertEquals(192, y());
+    }
+
+    @Test(timeout = 30000)
+    public void bouncyFloorThrowsBackUpAndSlipperyFloorSlides() {
+        teleport(888, 120);
+        waitFor(() -> num("velocityY") < 0 && y() > 150, 3000);
+        teleport(440, 192);
+        assertEquals(192, y());
+        teleport(380, 192);
+        hold(RIGHT, 700);
+        int before = x();
+        sleep(1000);
+        int slideOnFloor = x() - before;
+        teleport(912, 192);
+        hold(RIGHT, 700);
+        before = x();
+        sleep(1000);
+        int slideOnIce = x() - before;
+                assertTrue(slideOnFloor + " vs " + slideOnIce, slideOnIce > slideOnFloor + 8);
+    }
+
+    @Test(timeout = 30000)
+    public void spikesAndLiquidHurtAndTheLiquidIsSwum() {
+        restoreLife();
+        teleport(1012, 192);
+        sleep(300);
+        assertEquals(2, num("Life"));
+        restoreLife();
+        teleport(1056, 200);
+        sleep(300);
+        assertTrue((Boolean) call("isSubmerged"));
+        assertEquals(2, num("Life"));
+        hold(JUMP, 200);
+        assertTrue(num("velocityY") < 0);
+        restoreLife();
+        set("bootsLevel", (byte) 2);
+        teleport(1056, 200);
+        sleep(300);
+        assertEquals(3, num("Life"));
+        set("bootsLevel", (byte) 0);
+    }
+
+    /** Job 7: a sprite on a path moves along it, and an animation group cycles its frames. */
+    @Test(timeout = 30000)
+    public void pathsMoveAndAnimationGroupsCycle() {
+        java.util.Set<Integer> xs = new java.util.HashSet<>(), frames = new java.util.HashSet<>();
+        for (int i = 0; i < 40; i++) {
+            xs.add((int) GameWorld.posX[18]);
+            frames.add((int) GameWorld.spriteFrame[20]);
+            sleep(65);
+        }
+        assertTrue(xs.toString(), xs.size() > 10);
+        for (int x : xs) assertTrue(x >= 500 && x <= 564);
+        assertEquals(2, frames.size());
+    }
+}
