@@ -3277,8 +3277,9 @@ public class GameWorld extends Thread implements CommandListener {
 
     private void eraseRecord() {
         try {
-            RecordStore store = RecordStore.openRecordStore("GAME", true);
+            // saveRecord makes sure record 1 exists; it closes the store, so open it after that
             saveRecord();
+            RecordStore store = RecordStore.openRecordStore("GAME", true);
             store.setRecord(1, new byte[0], 0, 0);
         } catch (Exception e) {
         }

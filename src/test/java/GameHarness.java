@@ -68,6 +68,15 @@ public abstract class GameHarness {
         throw new AssertionError("teleport failed");
     }
 
+    /** Walks from past the first enemy over the three stones into the opened portal. */
+    static void finishLevel() {
+        teleport(260, 192);
+        sleep(700);
+        press(RIGHT);
+        waitFor(() -> num("playerState") >= 4 || GameWorld.screenState != 16, 10000);
+        release(RIGHT);
+    }
+
     static int x() { return num("worldX") >> 8; }
 
     static int y() { return num("worldY") >> 8; }
@@ -146,7 +155,7 @@ public abstract class GameHarness {
         try {
             Field f = GameWorld.class.getDeclaredField(name);
             f.setAccessible(true);
-            return (T) f.get(null);
+            return (T) f.get(GameWorld.instance);
         } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
     }
 
@@ -158,7 +167,7 @@ public abstract class GameHarness {
         try {
             Field f = GameWorld.class.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(null, value);
+            f.set(GameWorld.instance, value);
         } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
     }
 }

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class DieTest extends GameHarness {
+    /** Job 9: falling off the map kills, a continue restarts the level with 3 hearts; with none left, game over. */
+    @Test(timeout = 60000)
+    public void deathSpendsAContinueThenGameOverErasesTheSave() {
+        newGame();
+        call("saveRecord");
+        set("Life", 1);
+        teleport(1100, 192);
+        press(RIGHT);
+        waitFor(() -> num("playerState") == 2, 5000);
+        release(RIGHT);
+        waitScreen(12, 5000);
+        assertEquals(2, num("Coins"));
+        waitScreen(16, 10000);
+        assertEquals(3, num("Life"));
+        set("Coins", 0);
+        set("Life", 0);
+        waitFor(() -> num("playerState") == 0, 5000);
+        teleport(1012, 192);
+        waitScreen(6, 5000);
+        assertEquals(-1, num("Coins"));
+        assertFalse((Boolean) call("hasRecord"));
+        waitScreen(0, 10000);
+    }
+}
