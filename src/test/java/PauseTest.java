@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PauseTest extends GameHarness {
+    /** Job 11: # pauses play; a cheat typed there takes effect; options and back; resume where it was; quit to the menu. */
+    @Test(timeout = 60000)
+    public void pauseCheatOptionsResumeAndQuit() {
+        newGame();
+        teleport(440, 192);
+        sleep(300);
+        tap(PAUSE);
+        waitScreen(4, 3000);
+        int x = x();
+        for (int key : new int[] {'5', '4', '3', '3'}) tap(key);
+        assertEquals(99, num("Coins"));
+        sleep(1000);
+        tap(DOWN);
+        tap(OK);
+        waitScreen(1, 3000);
+        sleep(1500);
+        for (int i = 0; i < 4; i++) tap(DOWN);
+        tap(OK);
+        waitScreen(4, 3000);
+        sleep(1500);
+        tap(OK);
+        waitScreen(16, 5000);
+        assertEquals(x, x());
+        tap(PAUSE);
+        waitScreen(4, 3000);
+        sleep(1500);
+        tap(DOWN);
+        tap(DOWN);
+        tap(OK);
+        waitScreen(0, 5000);
+    }
+}
