@@ -141,12 +141,16 @@ public abstract class GameHarness {
         host.commandAction(first.getCommand(), host.getCurrent());
     }
 
-    /** Calls one of GameWorld's own methods, such as its record-store writers. */
-    static Object call(String name) {
+    /** Calls one of GameWorld's own methods, such as its record-store readers and writers. */
+    static Object call(String name, Object... args) {
         try {
-            Method m = GameWorld.class.getDeclaredMethod(name);
-            m.setAccessible(true);
-            return m.invoke(GameWorld.instance);
+            for (Method m : GameWorld.class.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(GameWorld.instance, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
         } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
     }
 
