@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+import org.junit.Test;
+
+public class MusicTest extends GameHarness {
+    static Player player() {
+        return get("musicPlayer");
+    }
+
+    /** Job 18: sound on starts the screen's track with its volume, transitions fade it, each screen plays its own, sound off stops it. */
+    @Test(timeout = 90000)
+    public void tracksPlayFadeAndStopWithSound() {
+        startGame();
+        menuPick(1);
+        waitScreen(1, 3000);
+        sleep(1500);
+        tap(DOWN);
+        tap(OK);
+        waitFor(() -> player() != null && player().getState() == Player.STARTED, 10000);
+        assertTrue(get("volumeControl") instanceof VolumeControl);
+        assertEquals(40, num("musicVolume"));
+        Player title = player();
+        sleep(1000);
+        tap(DOWN);
+        tap(DOWN);
+        tap(DOWN);
+        tap(OK);
+        waitScreen(0, 3000);
+        sleep(1500);
+        tap(OK);
+        waitFor(() -> num("volumeTarget") == 0 && num("musicVolume") < 40, 3000);
+        waitScreen(20, 5000);
+        tapUntil(OK, 5, 10000);
+        waitScreen(16, 10000);
+        assertEquals('s', GameWorld.musicName);
+        waitFor(() -> player() != title && player().getState() == Player.STARTED, 5000);
+        Player level = player();
+        tap(PAUSE);
+        waitScreen(4, 3000);
+        sleep(1500);
+        tap(DOWN);
+        tap(OK);
+        waitScreen(1, 3000);
+        sleep(1500);
+        tap(DOWN);
+        tap(OK);
+        sleep(500);
+        assertTrue(player().getState() != Player.STARTED);
+        assertNotSame(title, level);
+    }
+}
