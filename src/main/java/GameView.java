@@ -328,8 +328,8 @@ public class GameView extends GameCanvas {
     }
 
     /**
-     * Named keys map to entries 27..36 of GameWorld.strings. Any other code becomes a single glyph
-     * from toGlyph.
+     * Named keys map to entries 27..36 of GameWorld.stringTable. Any other code becomes a single glyph
+     * from encodeChar.
      */
     public byte[] getKeyBytes(int keyCode) {
         if(keyCode == keyUp) return GameWorld.stringTable[27];

@@ -25,6 +25,11 @@ public abstract class GameHarness {
     static void menuPick(int entry) {
         sleep(1500);
         tapUntil(OK, 0, 5000);
+        pick(entry);
+    }
+
+    /** Once the menu text has flown in, moves down to an entry and confirms it. */
+    static void pick(int entry) {
         sleep(1500);
         for (int i = 0; i < entry; i++) tap(DOWN);
         tap(OK);

@@ -41,14 +41,8 @@ public class HiscoreTest extends GameHarness {
         assertEquals(first, table[1][0]);
         assertEquals(GameWorld.encodeChar('A'), table[1][1]);
         waitScreen(0, 15000);
-        menuPickFromMenu(2);
+        pick(2);
         waitScreen(19, 5000);
         assertArrayEquals(GameWorld.encodeNumber(4500, 8), Arrays.copyOfRange(GameWorld.charGlyphs, 27 + 12 + 4, 27 + 12 + 12));
-    }
-
-    static void menuPickFromMenu(int entry) {
-        sleep(1500);
-        for (int i = 0; i < entry; i++) tap(DOWN);
-        tap(OK);
     }
 }
