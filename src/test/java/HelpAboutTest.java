@@ -17,9 +17,7 @@ public class HelpAboutTest extends GameHarness {
         command();
         waitScreen(0, 3000);
         waitFor(() -> Game.instance.display.getCurrent() instanceof GameView, 3000);
-        sleep(1500);
-        for (int i = 0; i < 4; i++) tap(DOWN);
-        tap(OK);
+        pick(4);
         waitScreen(15, 5000);
         waitFor(() -> Game.instance.display.getCurrent() instanceof Form, 3000);
         command();

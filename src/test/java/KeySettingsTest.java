@@ -12,9 +12,7 @@ public class KeySettingsTest extends GameHarness {
         startGame();
         menuPick(1);
         waitScreen(1, 3000);
-        sleep(1500);
-        for (int i = 0; i < 3; i++) tap(DOWN);
-        tap(OK);
+        pick(3);
         waitScreen(2, 3000);
         sleep(1500);
         tap(OK);
@@ -40,9 +38,7 @@ public class KeySettingsTest extends GameHarness {
         for (int i = 0; i < 5; i++) tap(DOWN);
         tap(OK);
         waitScreen(1, 3000);
-        sleep(1500);
-        tap(DOWN);
-        tap(OK);
+        pick(1);
         waitScreen(0, 3000);
         sleep(1500);
         tap(UP);

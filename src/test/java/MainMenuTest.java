@@ -18,9 +18,7 @@ public class MainMenuTest extends GameHarness {
         assertEquals(1, num("selectedIndex"));
         tap(OK);
         waitScreen(1, 3000);
-        sleep(1500);
-        for (int i = 0; i < 4; i++) tap(DOWN);
-        tap(OK);
+        pick(4);
         waitScreen(0, 3000);
         waitScreen(9, 15000);
     }

@@ -21,23 +21,13 @@ public class MenuWithSaveTest extends GameHarness {
         assertNotNull(Game.instance);
         pick(2);
         waitScreen(1, 3000);
-        sleep(1500);
-        for (int i = 0; i < 4; i++) tap(DOWN);
-        tap(OK);
+        pick(4);
         waitScreen(0, 3000);
-        sleep(1500);
         pick(5);
         waitScreen(15, 3000);
         command();
         waitScreen(0, 3000);
-        sleep(1500);
         pick(0);
         waitScreen(13, 3000);
-    }
-
-    static void pick(int entry) {
-        for (int i = 0; i < 7; i++) tap(UP);
-        for (int i = 0; i < entry; i++) tap(DOWN);
-        tap(OK);
     }
 }

@@ -18,9 +18,7 @@ public class MusicTest extends GameHarness {
         startGame();
         menuPick(1);
         waitScreen(1, 3000);
-        sleep(1500);
-        tap(DOWN);
-        tap(OK);
+        pick(1);
         waitFor(() -> player() != null && player().getState() == Player.STARTED, 10000);
         assertTrue(get("volumeControl") instanceof VolumeControl);
         assertEquals(40, num("musicVolume"));
@@ -42,13 +40,9 @@ public class MusicTest extends GameHarness {
         Player level = player();
         tap(PAUSE);
         waitScreen(4, 3000);
-        sleep(1500);
-        tap(DOWN);
-        tap(OK);
+        pick(1);
         waitScreen(1, 3000);
-        sleep(1500);
-        tap(DOWN);
-        tap(OK);
+        pick(1);
         sleep(500);
         assertTrue(player().getState() != Player.STARTED);
         assertNotSame(title, level);

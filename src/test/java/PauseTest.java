@@ -18,9 +18,7 @@ public class PauseTest extends GameHarness {
         tap(DOWN);
         tap(OK);
         waitScreen(1, 3000);
-        sleep(1500);
-        for (int i = 0; i < 4; i++) tap(DOWN);
-        tap(OK);
+        pick(4);
         waitScreen(4, 3000);
         sleep(1500);
         tap(OK);
@@ -28,10 +26,7 @@ public class PauseTest extends GameHarness {
         assertEquals(x, x());
         tap(PAUSE);
         waitScreen(4, 3000);
-        sleep(1500);
-        tap(DOWN);
-        tap(DOWN);
-        tap(OK);
+        pick(2);
         waitScreen(0, 5000);
     }
 }
