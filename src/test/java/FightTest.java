@@ -44,8 +44,7 @@ public class FightTest extends GameHarness {
         set("Life", 3);
         waitFor(() -> num("playerState") == 0, 5000);
         teleport(800, 192);
-        sleep(100);
-        assertEquals(1, num("Life"));
+        waitFor(() -> num("Life") == 1, 2000);
         assertEquals(1, num("playerState"));
         assertTrue(num("velocityX") < 0 || x() < 795);
         teleport(800, 192);
@@ -53,8 +52,7 @@ public class FightTest extends GameHarness {
         assertEquals(1, num("Life"));
         waitFor(() -> num("playerState") == 0, 5000);
         teleport(800, 192);
-        sleep(100);
-        assertEquals(2, num("playerState"));
+        waitFor(() -> num("playerState") == 2, 2000);
         waitScreen(12, 10000);
         waitScreen(16, 10000);
         assertEquals(3, num("Life"));

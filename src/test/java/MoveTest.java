@@ -80,8 +80,7 @@ public class MoveTest extends GameHarness {
     public void spikesAndLiquidHurtAndTheLiquidIsSwum() {
         restoreLife();
         teleport(1012, 192);
-        sleep(300);
-        assertEquals(2, num("Life"));
+        waitFor(() -> num("Life") == 2, 2000);
         restoreLife();
         teleport(1056, 200);
         sleep(300);

@@ -40,8 +40,7 @@ public class PickupTest extends GameHarness {
         set("killCounter", 95);
         int coins = num("Coins"), gems = num("killScore");
         teleport(476, 160);
-        sleep(300);
-        assertEquals(0, num("killCounter"));
+        waitFor(() -> num("killCounter") == 0, 2000);
         assertEquals(coins + 1, num("Coins"));
         assertEquals(gems + 10, num("killScore"));
     }
@@ -51,8 +50,7 @@ public class PickupTest extends GameHarness {
         set("Life", 3);
         int score = num("score");
         teleport(1100, 192);
-        sleep(300);
-        assertEquals(0, ((byte[]) get("spriteType"))[28]);
+        waitFor(() -> ((byte[]) get("spriteType"))[28] == 0, 2000);
         assertEquals(3, num("Life"));
         assertEquals(score + 50, num("score"));
     }

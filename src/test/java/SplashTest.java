@@ -13,6 +13,7 @@ public class SplashTest extends GameHarness {
         long shown = System.currentTimeMillis();
         waitFor(() -> Game.instance.started, 10000);
         assertTrue(System.currentTimeMillis() - shown > 2000);
-        assertSame(Game.instance.gameView, Game.instance.display.getCurrent());
+        // started is set just before the game view is made current
+        waitFor(() -> Game.instance.gameView == Game.instance.display.getCurrent(), 2000);
     }
 }
