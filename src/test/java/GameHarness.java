@@ -39,6 +39,11 @@ public abstract class GameHarness {
     static void newGame() {
         startGame();
         menuPick(0);
+        introIntoPlay();
+    }
+
+    /** Skips a new game's intro and waits through the title card into play. */
+    static void introIntoPlay() {
         waitScreen(20, 5000);
         tapUntil(OK, 5, 10000);
         waitScreen(16, 10000);

@@ -22,9 +22,7 @@ public class HiscoreTest extends GameHarness {
         waitScreen(6, 5000);
         waitScreen(7, 15000);
         sleep(1500);
-        press(DOWN);
-        sleep(300);
-        release(DOWN);
+        hold(DOWN, 300);
         sleep(200);
         byte first = ((byte[]) get("charCodes"))[24];
         tap(OK);

@@ -14,8 +14,7 @@ public class KeySettingsTest extends GameHarness {
         waitScreen(1, 3000);
         pick(3);
         waitScreen(2, 3000);
-        sleep(1500);
-        tap(OK);
+        pick(0);
         tap('4');
         assertEquals('4', GameWorld.keyCodes[0]);
         tap(DOWN);
@@ -43,9 +42,7 @@ public class KeySettingsTest extends GameHarness {
         sleep(1500);
         tap(UP);
         tap(OK);
-        waitScreen(20, 5000);
-        tapUntil(OK, 5, 10000);
-        waitScreen(16, 10000);
+        introIntoPlay();
         teleport(440, 192);
         hold('4', 500);
         int right = x();

@@ -73,7 +73,7 @@ public class MoveTest extends GameHarness {
         before = x();
         sleep(1000);
         int slideOnIce = x() - before;
-                assertTrue(slideOnFloor + " vs " + slideOnIce, slideOnIce > slideOnFloor + 8);
+        assertTrue(slideOnFloor + " vs " + slideOnIce, slideOnIce > slideOnFloor + 8);
     }
 
     @Test(timeout = 30000)

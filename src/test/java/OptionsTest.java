@@ -14,10 +14,6 @@ public class OptionsTest extends GameHarness {
         return Arrays.copyOfRange(GameWorld.charGlyphs, from, from + 3);
     }
 
-    static byte[] string(int index) {
-        return ((byte[][]) get("stringTable"))[index];
-    }
-
     /** Job 12: vibration, sound and background toggle and show their value, and are kept in "OPTIONS". */
     @Test(timeout = 60000)
     public void togglesShowTheirValueAndAreKept() {
@@ -25,9 +21,9 @@ public class OptionsTest extends GameHarness {
         menuPick(1);
         waitScreen(1, 3000);
         sleep(1500);
-        assertArrayEquals(string(25), shown(16));
-        assertArrayEquals(string(26), shown(28));
-        assertArrayEquals(string(52), shown(40));
+        assertArrayEquals(GameWorld.stringTable[25], shown(16));
+        assertArrayEquals(GameWorld.stringTable[26], shown(28));
+        assertArrayEquals(GameWorld.stringTable[52], shown(40));
         tap(OK);
         tap(DOWN);
         tap(OK);
@@ -35,9 +31,9 @@ public class OptionsTest extends GameHarness {
         tap(DOWN);
         tap(OK);
         sleep(200);
-        assertArrayEquals(string(26), shown(16));
-        assertArrayEquals(string(25), shown(28));
-        assertArrayEquals(string(51), shown(40));
+        assertArrayEquals(GameWorld.stringTable[26], shown(16));
+        assertArrayEquals(GameWorld.stringTable[25], shown(28));
+        assertArrayEquals(GameWorld.stringTable[51], shown(40));
         assertFalse((Boolean) get("vibrationEnabled"));
         assertTrue((Boolean) get("soundEnabled"));
         assertFalse(GameView.drawBackground);

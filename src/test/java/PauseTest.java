@@ -14,14 +14,11 @@ public class PauseTest extends GameHarness {
         int x = x();
         for (int key : new int[] {'5', '4', '3', '3'}) tap(key);
         assertEquals(99, num("Coins"));
-        sleep(1000);
-        tap(DOWN);
-        tap(OK);
+        pick(1);
         waitScreen(1, 3000);
         pick(4);
         waitScreen(4, 3000);
-        sleep(1500);
-        tap(OK);
+        pick(0);
         waitScreen(16, 5000);
         assertEquals(x, x());
         tap(PAUSE);
