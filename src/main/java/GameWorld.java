@@ -290,8 +290,8 @@ public class GameWorld extends Thread implements CommandListener {
         randSeed = (int) System.currentTimeMillis();
         transitionPhase = 4;
         loadStrings();
-        setScreen((byte) 9);
         loadOptions();
+        setScreen((byte) 9);
         readHiscores(true);
         initAudio();
         loadStatics();
