@@ -23,13 +23,13 @@ public class MoveTest extends GameHarness {
         teleport(456, 192);
         sleep(1000);
         int scroll = GameView.scrollX;
-        hold(LEFT, 800);
-        assertTrue(x() < 430);
+        press(LEFT);
+        waitFor(() -> x() < 430, 2000);
+        release(LEFT);
         sleep(500);
         assertTrue(GameView.scrollX < scroll);
         press(JUMP);
-        sleep(300);
-        assertTrue(y() < 170);
+        waitFor(() -> y() < 170, 1000);
         release(JUMP);
         sleep(1200);
         assertEquals(192, y());
@@ -64,16 +64,21 @@ public class MoveTest extends GameHarness {
         teleport(440, 192);
         assertEquals(192, y());
         teleport(380, 192);
-        hold(RIGHT, 700);
-        int before = x();
-        sleep(1000);
-        int slideOnFloor = x() - before;
+        int slideOnFloor = slideAfterRunning();
         teleport(912, 192);
-        hold(RIGHT, 700);
-        before = x();
-        sleep(1000);
-        int slideOnIce = x() - before;
+        int slideOnIce = slideAfterRunning();
         assertTrue(slideOnFloor + " vs " + slideOnIce, slideOnIce > slideOnFloor + 8);
+    }
+
+    /** Runs right for twelve frames of the game loop, lets go and returns how far the player slides to a stop. */
+    static int slideAfterRunning() {
+        int start = num("stateTimer");
+        press(RIGHT);
+        waitFor(() -> num("stateTimer") >= start + 12, 3000);
+        int before = x();
+        release(RIGHT);
+        waitFor(() -> num("velocityX") == 0, 3000);
+        return x() - before;
     }
 
     @Test(timeout = 30000)
