@@ -18,6 +18,11 @@ public abstract class GameHarness {
     /** Starts the MIDlet in the host and waits for the title screen. */
     static void startGame() {
         launch();
+        waitForTitle();
+    }
+
+    /** Waits until the started MIDlet shows the title screen. */
+    static void waitForTitle() {
         waitFor(() -> Game.instance != null && Game.instance.started && GameWorld.screenState == 9, 20000);
     }
 

@@ -36,7 +36,7 @@ public class TitleMusicTest extends GameHarness {
         store.addRecord(bytes.toByteArray(), 0, bytes.size());
         store.closeRecordStore();
         host.initMIDlet(true);
-        waitFor(() -> Game.instance != null && Game.instance.started && GameWorld.screenState == 9, 20000);
+        waitForTitle();
         assertNotNull(MusicTest.player());
         assertEquals(Player.STARTED, MusicTest.player().getState());
     }
