@@ -129,7 +129,7 @@ public class GameView extends GameCanvas {
 
     /**
      * Bit 0x2000 adds 2 and bit 0x4000 adds 1 to the table row. Both bits are cleared before the
-     * angle is wrapped to 0..359, and the first mask that matches picks the column.
+     * angle is wrapped to 0..359; 90, 180 and 270 pick columns 1 to 3, and any other angle column 0.
      */
     public short getTransform(int angle) {
         int t = 0;
@@ -137,9 +137,9 @@ public class GameView extends GameCanvas {
         if((angle & 0x4000) != 0) { t++; angle ^= 0x4000; }
         int flag = 0;
         angle = GameWorld.mod(angle, 360);
-        if((angle & 0x5a) != 0) flag = 1;
-        else if((angle & 0x0b4) != 0) flag = 2;
-        else if((angle & 0x10e) != 0) flag = 3;
+        if(angle == 0x5a) flag = 1;
+        else if(angle == 0x0b4) flag = 2;
+        else if(angle == 0x10e) flag = 3;
         return transformTable[t][flag];
     }
 

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import javax.microedition.lcdui.game.Sprite;
+
 import org.junit.Test;
 
 public class DieTest extends GameHarness {
@@ -14,6 +16,9 @@ public class DieTest extends GameHarness {
         press(RIGHT);
         waitFor(() -> num("playerState") == 2, 5000);
         release(RIGHT);
+        // the death fall turns the player by 90, 180 and 270 degrees, each with a transform of its own
+        assertEquals(Sprite.TRANS_ROT180, Game.instance.gameView.getTransform(180));
+        assertEquals(Sprite.TRANS_ROT90, Game.instance.gameView.getTransform(270));
         waitScreen(12, 5000);
         assertEquals(2, num("Coins"));
         waitScreen(16, 10000);
