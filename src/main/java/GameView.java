@@ -95,7 +95,7 @@ public class GameView extends GameCanvas {
         else if(screenWidth == 132 && screenHeight == 176) { viewWidth = 134; screenWidth = 134; viewHeight = 176; }
         else if(screenWidth == 130 && screenHeight == 130) { viewWidth = 134; screenWidth = 134; viewHeight = 128; screenHeight = 128; }
         else if(screenWidth == 120 && screenHeight == 160) { viewWidth = 120; viewHeight = 160; }
-        else if(screenWidth == 128 && screenHeight == 160) { viewHeight = 128; viewWidth = 160; }
+        else if(screenWidth == 128 && screenHeight == 160) { viewWidth = 128; viewHeight = 160; }
         else if(screenWidth == 128 && screenHeight == 159) { viewHeight = 160; screenHeight = 160; }
         else if(screenWidth == 176 && screenHeight == 219) { viewWidth = 176; viewHeight = 216; }
         else if(screenWidth == 176 && screenHeight == 177) { viewWidth = 176; screenHeight = 176; viewHeight = 176; }

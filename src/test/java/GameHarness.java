@@ -1,10 +1,15 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.ui.CommandUI;
 
 /**
@@ -95,6 +100,15 @@ public abstract class GameHarness {
     static int x() { return num("worldX") >> 8; }
 
     static int y() { return num("worldY") >> 8; }
+
+    /** Headless.main's steps up to the MIDlet's start, so that a test can set up the host before it. */
+    static Common prepareHost() {
+        new Headless();
+        Common host = (Common) MIDletBridge.getMicroEmulator();
+        host.initParams(new ArrayList<>(List.of("--rms", "memory", "--appclassloader", "system", "Game")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        return host;
+    }
 
     static void launch() {
         Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Game"}));
