@@ -188,6 +188,8 @@ public class GameWorld extends Thread implements CommandListener {
     private static int cursorOffset;
     private static int pendingBonus;
     private static Form helpForm;
+    // Set by the form's command on the UI thread, so that the game thread leaves the form itself
+    private static volatile boolean leaveForm;
 
     // Input state flags
     public static int inputState;
@@ -610,6 +612,10 @@ public class GameWorld extends Thread implements CommandListener {
                 Thread.sleep(Math.max(65L - (System.currentTimeMillis() - lastTime), 5L));
                 lastTime = System.currentTimeMillis();
                 ++stateTimer;
+                if (leaveForm) {
+                    leaveForm = false;
+                    setScreen(lastCommand);
+                }
                 if (screenState == 16) {
                     if (levelMode == 1) {
                         --levelTimeLimit;
@@ -3769,6 +3775,6 @@ public class GameWorld extends Thread implements CommandListener {
         selectedIndex = 0;
         pendingAction = -1;
         confirmHeld = false;
-        setScreen(lastCommand);
+        leaveForm = true;
     }
 }
