@@ -36,10 +36,10 @@ public class Game extends MIDlet implements Runnable {
         splashEndTime = System.currentTimeMillis() + 2500;
     }
     /**
-     * Once run() has set started, a later startApp call, such as after a pause, does not start a
-     * second thread.
+     * A later startApp call, such as after a pause, does not start a second thread: thread is set
+     * until the splash ends, and world from the time it is built.
      */
-    public void startApp() { if(!started) { thread = new Thread(this); thread.start(); } }
+    public void startApp() { if(thread == null && world == null) { thread = new Thread(this); thread.start(); } }
 
     public void run() {
         gameView = new GameView();

@@ -113,8 +113,9 @@ public class GameView extends GameCanvas {
      * Any failure, including a missing resource, returns null.
      */
     public Image loadImage(String path) {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
+            dis = new DataInputStream(getClass().getResourceAsStream(path));
             char w = dis.readChar(), h = dis.readChar();
             int[] pix = new int[w * h];
             for(int i = 0; i < pix.length; i++) {
@@ -125,6 +126,7 @@ public class GameView extends GameCanvas {
             // Example: 0x8421 expands to 0x88442211. Passing true keeps the alpha channel.
             return Image.createRGBImage(pix, w, h, true);
         } catch (Exception e) { return null; }
+        finally { try { dis.close(); } catch (Exception e) {} }
     }
 
     /**
@@ -302,7 +304,7 @@ public class GameView extends GameCanvas {
                 largeSprite.paint(g);
             } else {
                 if(sx + 8 <= 0 || sx >= screenWidth || sy + 8 <= 0 || sy >= screenHeight) continue;
-                if((flags[tc] & 0x1000) != 0) {}
+                if((flags[tc] & 0x1000) != 0) flags[tc] ^= 0x1000;
                 smallSprite.setTransform(getTransform(flags[tc]));
                 smallSprite.setPosition(sx, sy);
                 smallSprite.setFrame(frame[tc]);

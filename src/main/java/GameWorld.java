@@ -3269,12 +3269,15 @@ public class GameWorld extends Thread implements CommandListener {
         try {
             RecordStore store = RecordStore.openRecordStore("GAME", true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return false;
             }
 
             if (store.getRecordSize(1) != 0) {
+                store.closeRecordStore();
                 return true;
             }
+            store.closeRecordStore();
             return false;
         } catch (Exception e) {
             return true;
@@ -3287,6 +3290,7 @@ public class GameWorld extends Thread implements CommandListener {
             saveRecord();
             RecordStore store = RecordStore.openRecordStore("GAME", true);
             store.setRecord(1, new byte[0], 0, 0);
+            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -3318,6 +3322,7 @@ public class GameWorld extends Thread implements CommandListener {
         try {
             RecordStore store = RecordStore.openRecordStore("OPTIONS", true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 saveOptions();
             } else {
                 ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
