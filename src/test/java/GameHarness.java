@@ -19,6 +19,8 @@ import org.microemu.device.ui.CommandUI;
 public abstract class GameHarness {
     static final int LEFT = 50, RIGHT = 51, JUMP = 42, FIRE = 55, PAUSE = 35;
     static final int UP = GameView.keyUp, DOWN = GameView.keyDown, OK = GameView.keyFire;
+    /** The host's arguments: record stores in memory, the MIDlet loaded from the test's classpath. */
+    static final String[] HOST_ARGS = {"--rms", "memory", "--appclassloader", "system", "Game"};
 
     /** Starts the MIDlet in the host and waits for the title screen. */
     static void startGame() {
@@ -105,13 +107,13 @@ public abstract class GameHarness {
     static Common prepareHost() {
         new Headless();
         Common host = (Common) MIDletBridge.getMicroEmulator();
-        host.initParams(new ArrayList<>(List.of("--rms", "memory", "--appclassloader", "system", "Game")),
+        host.initParams(new ArrayList<>(List.of(HOST_ARGS)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         return host;
     }
 
     static void launch() {
-        Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Game"}));
+        Thread host = new Thread(() -> Headless.main(HOST_ARGS));
         host.setDaemon(true);
         host.start();
     }
