@@ -392,12 +392,8 @@ public class GameWorld extends Thread implements CommandListener {
                             posY = new short[7];
                             spriteFrame = new byte[7];
                             spriteFlags = new short[7];
-                            byte[] sizes1 = spriteSize;
-                            spriteSize[1] = 16;
-                            sizes1[0] = 16;
-                            short[] posY1 = posY;
-                            posY[1] = 112;
-                            posY1[0] = 112;
+                            spriteSize[0] = spriteSize[1] = 16;
+                            posY[0] = posY[1] = 112;
                             posX[1] = 184;
                             posX[0] = -16;
                             spriteFrame[0] = 0;
@@ -431,9 +427,7 @@ public class GameWorld extends Thread implements CommandListener {
                                     posX[slot] += 16;
                                 }
                                 spriteFrame[slot] = 10;
-                                byte[] group1 = groupIndex;
-                                linkIndex[slot] = -1;
-                                group1[slot] = -1;
+                                groupIndex[slot] = linkIndex[slot] = -1;
                                 if (slot > 1) {
                                     spriteFlags[slot] = 8192;
                                 }
@@ -442,32 +436,16 @@ public class GameWorld extends Thread implements CommandListener {
                             spriteFrame[4] = 25;
                             spriteFrame[5] = 26;
                             spriteFrame[6] = 25;
-                            byte[] group1 = groupIndex;
-                            linkIndex[4] = -1;
-                            group1[4] = -1;
-                            byte[] group2 = groupIndex;
-                            linkIndex[5] = -1;
-                            group2[5] = -1;
-                            byte[] group3 = groupIndex;
-                            linkIndex[6] = -1;
-                            group3[6] = -1;
-                            short[] posY1 = posY;
-                            posY[6] = 73;
-                            posY1[4] = 73;
+                            groupIndex[4] = linkIndex[4] = -1;
+                            groupIndex[5] = linkIndex[5] = -1;
+                            groupIndex[6] = linkIndex[6] = -1;
+                            posY[4] = posY[6] = 73;
                             posY[5] = 85;
                             posX[4] = (short) ((GameView.screenWidth >> 1) - 20);
                             posX[5] = (short) (posX[4] + 12);
                             posX[6] = (short) (posX[5] + 12);
-                            short[] flags1 = spriteFlags;
-                            short[] flags2 = spriteFlags;
-                            spriteFlags[6] = -1;
-                            flags2[5] = -1;
-                            flags1[4] = -1;
-                            byte[] sizes1 = spriteSize;
-                            byte[] sizes2 = spriteSize;
-                            spriteSize[6] = 16;
-                            sizes2[5] = 16;
-                            sizes1[4] = 16;
+                            spriteFlags[4] = spriteFlags[5] = spriteFlags[6] = -1;
+                            spriteSize[4] = spriteSize[5] = spriteSize[6] = 16;
                             layoutMenu(16);
                             startTextTransition((byte) 1);
                         }
@@ -649,11 +627,7 @@ public class GameWorld extends Thread implements CommandListener {
                         charGlyphs[22] = 1;
                         charGlyphs[13] = 4;
                         if (levelMode != 1) {
-                            byte[] glyphs1 = charGlyphs;
-                            byte[] glyphs2 = charGlyphs;
-                            charGlyphs[17] = 12;
-                            glyphs2[16] = 12;
-                            glyphs1[15] = 12;
+                            charGlyphs[15] = charGlyphs[16] = charGlyphs[17] = 12;
                             if ((powerFlags & 1) != 0 || powerFlags > 7) {
                                 charGlyphs[15] = 14;
                             }
@@ -777,9 +751,7 @@ public class GameWorld extends Thread implements CommandListener {
                         layoutMenu(17);
                         startTextTransition((byte) 1);
                     } else if (stateTimer == 75L) {
-                        short[] flags1 = spriteFlags;
-                        spriteFlags[5] = 0;
-                        flags1[4] = 0;
+                        spriteFlags[4] = spriteFlags[5] = 0;
                         spriteFlags[6] = 8192;
                         vibrate(200);
                     } else if (stateTimer > 50L && transitionMode == 0 && stateTimer < 75L) {
@@ -1609,39 +1581,21 @@ public class GameWorld extends Thread implements CommandListener {
             posX[hatIndex + 1] = (short) (posX[playerIndex] + 8);
             if (hatLevel == 2) {
                 if (!jumpHeld && (velocityY <= gravity || tickCount % 3L != 0L)) {
-                    byte[] frame1 = spriteFrame;
-                    int hat1 = hatIndex;
-                    spriteFrame[hatIndex + 1] = 7;
-                    frame1[hat1] = 7;
+                    spriteFrame[hatIndex] = spriteFrame[hatIndex + 1] = 7;
                 } else if (spriteFrame[hatIndex] == 7) {
-                    byte[] frame1 = spriteFrame;
-                    int hat1 = hatIndex;
-                    spriteFrame[hatIndex + 1] = 8;
-                    frame1[hat1] = 8;
+                    spriteFrame[hatIndex] = spriteFrame[hatIndex + 1] = 8;
                 } else {
-                    byte[] frame1 = spriteFrame;
-                    int hat1 = hatIndex;
-                    spriteFrame[hatIndex + 1] = 7;
-                    frame1[hat1] = 7;
+                    spriteFrame[hatIndex] = spriteFrame[hatIndex + 1] = 7;
                 }
             } else if (hatLevel == 1) {
                 if (jumpHeld && velocityY >= 0 && !onGround) {
-                    short[] flags1 = spriteFlags;
-                    int hat1 = hatIndex;
-                    spriteFlags[hatIndex + 1] = -1;
-                    flags1[hat1] = -1;
+                    spriteFlags[hatIndex] = spriteFlags[hatIndex + 1] = -1;
                 } else {
-                    byte[] frame1 = spriteFrame;
-                    int hat1 = hatIndex;
-                    spriteFrame[hatIndex + 1] = 6;
-                    frame1[hat1] = 6;
+                    spriteFrame[hatIndex] = spriteFrame[hatIndex + 1] = 6;
                 }
             }
         } else {
-            short[] flags1 = spriteFlags;
-            int hat1 = hatIndex;
-            spriteFlags[hatIndex + 1] = -1;
-            flags1[hat1] = -1;
+            spriteFlags[hatIndex] = spriteFlags[hatIndex + 1] = -1;
         }
 
         if (bootsLevel != 0 && spriteFlags[playerIndex] != -1 && playerState <= 1) {
@@ -1677,13 +1631,7 @@ public class GameWorld extends Thread implements CommandListener {
                     }
                 }
             } else {
-                short[] flags1 = spriteFlags;
-                int boots1 = bootsIndex;
-                short[] flags2 = spriteFlags;
-                int bootsNext = bootsIndex + 1;
-                spriteFlags[bootsIndex + 2] = 0;
-                flags2[bootsNext] = 0;
-                flags1[boots1] = 0;
+                spriteFlags[bootsIndex] = spriteFlags[bootsIndex + 1] = spriteFlags[bootsIndex + 2] = 0;
                 posY[bootsIndex] = (short) (posY[playerIndex] + 5);
                 posX[bootsIndex] = (short) (posX[playerIndex] - 3);
                 if (facing == 0) {
@@ -1703,13 +1651,7 @@ public class GameWorld extends Thread implements CommandListener {
                 spriteFrame[bootsIndex + 2] = 9;
             }
         } else {
-            short[] flags1 = spriteFlags;
-            int boots1 = bootsIndex;
-            short[] flags2 = spriteFlags;
-            int bootsNext = bootsIndex + 1;
-            spriteFlags[bootsIndex + 2] = -1;
-            flags2[bootsNext] = -1;
-            flags1[boots1] = -1;
+            spriteFlags[bootsIndex] = spriteFlags[bootsIndex + 1] = spriteFlags[bootsIndex + 2] = -1;
         }
     }
 
@@ -1788,10 +1730,7 @@ public class GameWorld extends Thread implements CommandListener {
         byte nextFrame = (byte) (spawnFrame + 1);
         if (shootState == 1) {
             if (shootFrame >= 4) {
-                short[] flags1 = spriteFlags;
-                int bullet1 = bulletIndex;
-                spriteFlags[bulletIndex + 1] = -1;
-                flags1[bullet1] = -1;
+                spriteFlags[bulletIndex] = spriteFlags[bulletIndex + 1] = -1;
                 shootState = 2;
             } else {
                 spriteFlags[bulletIndex] = spriteFlags[bulletIndex + 1] = spriteFlags[playerIndex];
@@ -1999,9 +1938,7 @@ public class GameWorld extends Thread implements CommandListener {
                             removeEffect(slot);
                             --i;
                         } else {
-                            byte[] kinds1 = effectKinds;
-                            kind = 10;
-                            kinds1[i] = 10;
+                            effectKinds[i] = kind = 10;
                             if (spriteType[slot] == 4) {
                                 phase = spriteFrame[pickupIndex];
                             } else if (spriteType[slot] == 10) {
@@ -2032,9 +1969,7 @@ public class GameWorld extends Thread implements CommandListener {
                             phase = 9;
                             --i;
                         } else {
-                            byte[] kinds1 = effectKinds;
-                            kind = 10;
-                            kinds1[i] = 10;
+                            effectKinds[i] = kind = 10;
                             effectVelY[i] = -6;
                             originX[slot] = posX[slot] = (short) (posX[slot] + 4);
                             originY[slot] = posY[slot] = (short) (posY[slot] + 4);
@@ -2221,10 +2156,7 @@ public class GameWorld extends Thread implements CommandListener {
                     }
 
                     shootState = 2;
-                    short[] flags1 = spriteFlags;
-                    int bullet1 = bulletIndex;
-                    spriteFlags[bulletIndex + 1] = -1;
-                    flags1[bullet1] = -1;
+                    spriteFlags[bulletIndex] = spriteFlags[bulletIndex + 1] = -1;
                 }
             } else if (type == 7) {
                 ++Coins;
@@ -2360,16 +2292,10 @@ public class GameWorld extends Thread implements CommandListener {
             velocityY = -1792;
             gravity = 320;
             spriteFlags[playerIndex] |= (short) facing;
-            short[] flags1 = spriteFlags;
-            int bullet1 = bulletIndex;
-            spriteFlags[bulletIndex + 1] = -1;
-            flags1[bullet1] = -1;
+            spriteFlags[bulletIndex] = spriteFlags[bulletIndex + 1] = -1;
             fadeVolume(0, 16);
         } else if (newState == 4) {
-            short[] flags1 = spriteFlags;
-            int bullet1 = bulletIndex;
-            spriteFlags[bulletIndex + 1] = -1;
-            flags1[bullet1] = -1;
+            spriteFlags[bulletIndex] = spriteFlags[bulletIndex + 1] = -1;
             spriteFlags[playerIndex] = (short) facing;
             stateTick = 0;
             fadeVolume(0, 16);
@@ -3071,9 +2997,7 @@ public class GameWorld extends Thread implements CommandListener {
         for (int i = 0; i < 4; ++i) {
             homeY[i] = 0;
             homeX[i] = (short) (16 * i + 8);
-            short[] width1 = pieceWidth;
-            pieceHeight[i] = 16;
-            width1[i] = 16;
+            pieceWidth[i] = pieceHeight[i] = 16;
             targetX[i] = (short) (homeX[i] + startX);
             targetY[i] = (short) (homeY[i] + startY);
             startFrame[i] = 0;
@@ -3082,9 +3006,7 @@ public class GameWorld extends Thread implements CommandListener {
         for (int i = 4; i < 9; ++i) {
             homeY[i] = 16;
             homeX[i] = (short) (16 * (i - 4));
-            short[] width1 = pieceWidth;
-            pieceHeight[i] = 16;
-            width1[i] = 16;
+            pieceWidth[i] = pieceHeight[i] = 16;
             targetX[i] = (short) (homeX[i] + startX);
             targetY[i] = (short) (homeY[i] + startY);
             startFrame[i] = 0;
