@@ -693,7 +693,7 @@ public class GameWorld extends Thread implements CommandListener {
                 } else if (screenState == 18) {
                     view.clearScreen();
                     posX[0] += 3;
-                    spriteFrame[0] = (byte) (int) ((tickCount >> 1) % 2L);
+                    spriteFrame[0] = (byte) ((tickCount >> 1) % 2L);
                     if (posX[0] - posX[1] > 20) {
                         posX[1] = (short) (posX[0] - 20);
                         spriteFlags[1] = 0;
@@ -1514,7 +1514,7 @@ public class GameWorld extends Thread implements CommandListener {
                     spriteFrame[playerIndex] = 0;
                 }
             } else if (isSubmerged()) {
-                spriteFrame[playerIndex] = (byte) (int) ((tickCount >> 2) % 2L);
+                spriteFrame[playerIndex] = (byte) ((tickCount >> 2) % 2L);
             } else {
                 spriteFrame[playerIndex] = 1;
             }
@@ -1822,7 +1822,7 @@ public class GameWorld extends Thread implements CommandListener {
     private void updatePlatforms() {
         for (int i = 0; i < pathCount; ++i) {
             short[] path = pathTable[pathIndex[i]];
-            short frame = (short) pathFrame[i];
+            short frame = pathFrame[i];
             int length = path.length;
             short timer = (short) (pathTimer[i] + 1200 / pathSpeed[i]);
             if (frame < 0) {
@@ -2149,7 +2149,7 @@ public class GameWorld extends Thread implements CommandListener {
                     if (type != 23) {
                         velocityX = clamp(3584 * pushX / (abs(pushX) + abs(pushY)), 1792);
                         velocityY = clamp(2 * pushLimit * pushY / (abs(pushX) + abs(pushY)), pushLimit);
-                        damagePlayer((int) damageValues[healthTypes[healthSlot]]);
+                        damagePlayer(damageValues[healthTypes[healthSlot]]);
                     } else {
                         velocityX = clamp(1792 * pushX / (4 * (abs(pushX) + abs(pushY))), 1792);
                         velocityY = clamp(pushLimit * pushY / (4 * (abs(pushX) + abs(pushY))), pushLimit);
@@ -2291,7 +2291,7 @@ public class GameWorld extends Thread implements CommandListener {
             velocityX = 0;
             velocityY = -1792;
             gravity = 320;
-            spriteFlags[playerIndex] |= (short) facing;
+            spriteFlags[playerIndex] |= facing;
             spriteFlags[bulletIndex] = spriteFlags[bulletIndex + 1] = -1;
             fadeVolume(0, 16);
         } else if (newState == 4) {
@@ -2631,14 +2631,14 @@ public class GameWorld extends Thread implements CommandListener {
         int minY = Integer.MAX_VALUE;
 
         for (int i = 0; i < length; ++i) {
-            delayX[i] = charBaseY[i] * 1 + 1024 >> 12;
+            delayX[i] = charBaseY[i] + 1024 >> 12;
             if (orderX < 0) {
                 delayX[i] = 16 - delayX[i];
             } else if (orderX == 0) {
                 delayX[i] = 0;
             }
 
-            delayY[i] = charBaseX[i] * 1 + 1024 >> 12;
+            delayY[i] = charBaseX[i] + 1024 >> 12;
             if (orderY < 0) {
                 delayY[i] = 16 - delayY[i];
             } else if (orderY == 0) {
@@ -2677,7 +2677,7 @@ public class GameWorld extends Thread implements CommandListener {
         try {
             int index = 0;
             DataInputStream stream = new DataInputStream(
-                    ((Object) Game.instance).getClass().getResourceAsStream("/res/stringsit.bin"));
+                    Game.instance.getClass().getResourceAsStream("/res/stringsit.bin"));
             short count = stream.readShort();
             stringTable = new byte[count][];
 
@@ -2879,10 +2879,10 @@ public class GameWorld extends Thread implements CommandListener {
                             ++selectedIndex;
                         }
                     } else if (forwardHeld) {
-                        charCodes[cursorIndex] = (byte) (int) ((charCodes[cursorIndex] + menuTimer % 2L) % 57L);
+                        charCodes[cursorIndex] = (byte) ((charCodes[cursorIndex] + menuTimer % 2L) % 57L);
                         lastInput = 0;
                     } else if (backHeld) {
-                        charCodes[cursorIndex] = (byte) (int) (charCodes[cursorIndex] - menuTimer % 2L);
+                        charCodes[cursorIndex] = (byte) (charCodes[cursorIndex] - menuTimer % 2L);
                         if (charCodes[cursorIndex] < 0) {
                             charCodes[cursorIndex] += 57;
                         }
@@ -3056,12 +3056,12 @@ public class GameWorld extends Thread implements CommandListener {
                 if (transitionFrame >= startFrame[i]) {
                     if (transitionPhase == 1) {
                         long remain = 17 - transitionFrame;
-                        pieceX[i] = (short) (int) (targetX[i] + (pieceDeltaX[i] * remain * 8L >> 12));
-                        pieceY[i] = (short) (int) (targetY[i] + (pieceDeltaY[i] * remain * 8L >> 12));
+                        pieceX[i] = (short) (targetX[i] + (pieceDeltaX[i] * remain * 8L >> 12));
+                        pieceY[i] = (short) (targetY[i] + (pieceDeltaY[i] * remain * 8L >> 12));
                     } else if (transitionPhase == 2) {
                         long remain = transitionFrame;
-                        pieceX[i] = (short) (int) (targetX[i] + (pieceDeltaX[i] * remain * 8L >> 12));
-                        pieceY[i] = (short) (int) (targetY[i] + (pieceDeltaY[i] * remain * 8L >> 12));
+                        pieceX[i] = (short) (targetX[i] + (pieceDeltaX[i] * remain * 8L >> 12));
+                        pieceY[i] = (short) (targetY[i] + (pieceDeltaY[i] * remain * 8L >> 12));
                     }
                 }
             }
@@ -3120,15 +3120,7 @@ public class GameWorld extends Thread implements CommandListener {
         }
 
         try {
-            Player player = Manager.createPlayer(
-                    ((Object) this)
-                            .getClass()
-                            .getResourceAsStream(
-                                    "/res/"
-                                            + name
-                                            + "."
-                                            + extension),
-                    mimeType);
+            Player player = Manager.createPlayer(getClass().getResourceAsStream("/res/" + name + "." + extension), mimeType);
             player.prefetch();
             return player;
         } catch (Exception e) {
@@ -3628,7 +3620,7 @@ public class GameWorld extends Thread implements CommandListener {
     }
 
     private short[][] readPathTable(DataInputStream stream, int stride) {
-        short[][] table = (short[][]) null;
+        short[][] table = null;
 
         try {
             int count = stream.readUnsignedByte();
