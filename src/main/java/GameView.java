@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -157,8 +156,7 @@ public class GameView extends GameCanvas {
         // Clearing the layer first means a failed load leaves it null instead of the previous map.
         if(layer == 0) mapLayer = null; else backgroundLayer = null;
         try {
-            InputStream is = getClass().getResourceAsStream(file);
-            DataInputStream dis = new DataInputStream(is);
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(file));
             dis.skipBytes(index);
             dis.skipBytes(dis.readInt());
             short cols = dis.readShort(), rows = dis.readShort();
@@ -258,9 +256,8 @@ public class GameView extends GameCanvas {
     protected void drawOverlayBlocks(Graphics g) {
         short[] aX = GameWorld.pieceX, aY = GameWorld.pieceY, w = GameWorld.pieceWidth, h = GameWorld.pieceHeight, sx = GameWorld.homeX, sy = GameWorld.homeY;
         if(aX == null) return;
-        int tc = 0;
         int n = aX.length;
-        for(tc = 0; tc < n; tc++) {
+        for(int tc = 0; tc < n; tc++) {
             int sx2 = aX[tc] - scrollX;
             int sy2 = aY[tc] - scrollY;
             if(sx2 + w[tc] > 0 && sx2 < screenWidth && sy2 + h[tc] > 0 && sy2 < screenHeight) {
@@ -286,9 +283,8 @@ public class GameView extends GameCanvas {
         short[] flags = GameWorld.spriteFlags;
         byte[] type = GameWorld.spriteSize;
         if(aX == null) return;
-        int tc = 0;
         int n = aX.length;
-        for(tc = 0; tc < n; tc++) {
+        for(int tc = 0; tc < n; tc++) {
             // Flags of -1 mark an unused slot.
             if(flags[tc] == -1) continue;
             int sx = aX[tc] - scrollX, sy = aY[tc] - scrollY;
@@ -320,9 +316,8 @@ public class GameView extends GameCanvas {
         short[] aX = GameWorld.charScreenX, aY = GameWorld.charScreenY;
         byte[] frame = GameWorld.charGlyphs;
         if(aX == null) return;
-        int i = 0;
         int n = aX.length;
-        for(i = 0; i < n; i++) {
+        for(int i = 0; i < n; i++) {
             iconSprite.setFrame(frame[i]);
             iconSprite.setPosition(aX[i], aY[i]);
             iconSprite.paint(g);

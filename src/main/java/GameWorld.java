@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -587,7 +586,7 @@ public class GameWorld extends Thread implements CommandListener {
         long frameTime = 65L;
         try {
             while (true) {
-                Thread.sleep(Math.max(65L - (System.currentTimeMillis() - lastTime), 5L));
+                Thread.sleep(Math.max(frameTime - (System.currentTimeMillis() - lastTime), 5L));
                 lastTime = System.currentTimeMillis();
                 ++stateTimer;
                 if (leaveForm) {
@@ -1022,7 +1021,6 @@ public class GameWorld extends Thread implements CommandListener {
                 view.render();
                 updateVolume();
                 ++tickCount;
-                long elapsed = System.currentTimeMillis() - lastTime;
             }
         } catch (Exception e) {
             return;
@@ -1232,8 +1230,6 @@ public class GameWorld extends Thread implements CommandListener {
             subTileX = -((worldX >> 8) % 8);
         } else {
             subTileX = 7 - ((worldX >> 8) + 6) % 8;
-            if (velocityX != 0) {
-            }
         }
 
         if (velocityY < 0) {
@@ -1252,9 +1248,6 @@ public class GameWorld extends Thread implements CommandListener {
             ratioYStep = (subTileY << 16) / velocityY;
         } else {
             ratioYStep = 1073741824;
-        }
-
-        if (ratioXStep == 1073741824 && ratioYStep != 1073741824) {
         }
     }
 
@@ -1476,8 +1469,7 @@ public class GameWorld extends Thread implements CommandListener {
             }
 
             syncSpritePosition();
-            int velX1 = velocityX;
-            int velY1 = velocityY;
+            int speedY = velocityY;
             int lookTargetX;
             if (facing == 8192) {
                 lookTargetX = posX[playerIndex] - (48 + GameView.screenWidth - 16 >> 1) << 8;
@@ -1485,20 +1477,20 @@ public class GameWorld extends Thread implements CommandListener {
                 lookTargetX = posX[playerIndex] - (GameView.screenWidth - 48 - 16 >> 1) << 8;
             }
 
-            if (velY1 < 0) {
-                velY1 = -velY1;
+            if (speedY < 0) {
+                speedY = -speedY;
             }
 
             if (onGround) {
                 cameraVelY = cameraVelY * 5 / 20 + 5
-                        * (worldY + 256 * (8 - (GameView.screenHeight >> 1)) + velY1 * 2 / 4 - cameraY) / 20;
+                        * (worldY + 256 * (8 - (GameView.screenHeight >> 1)) + speedY * 2 / 4 - cameraY) / 20;
             } else {
                 cameraVelY = cameraVelY * 7 / 20 + 15
-                        * (worldY + 256 * (8 - (GameView.screenHeight >> 1)) + velY1 * 3 / 4 - cameraY) / 20;
+                        * (worldY + 256 * (8 - (GameView.screenHeight >> 1)) + speedY * 3 / 4 - cameraY) / 20;
             }
 
             cameraY += cameraVelY;
-            cameraVelX = 10 * ((lookTargetX - cameraX) * 2 / 10 + 3 * velX1 / 3) / 20 + 6 * cameraVelX / 20;
+            cameraVelX = 10 * ((lookTargetX - cameraX) * 2 / 10 + 3 * velocityX / 3) / 20 + 6 * cameraVelX / 20;
             cameraX += cameraVelX;
             GameView.scrollTo(cameraX + 128 >> 8, cameraY + 128 >> 8);
             if (onGround) {
@@ -2076,7 +2068,6 @@ public class GameWorld extends Thread implements CommandListener {
         }
 
         byte groupA = groupIndex[keep];
-        byte groupB = groupIndex[from];
         if (groupA != -1) {
             linkedSprites[groupA] = removeValue(keep, linkedSprites[groupA]);
             groupIndex[keep] = -1;
@@ -2311,8 +2302,7 @@ public class GameWorld extends Thread implements CommandListener {
     // ---- Static data loading ----
     private void loadStatics() {
         try {
-            InputStream resourceAsStream = this.getClass().getResourceAsStream("/res/statics.bin");
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/res/statics.bin"));
             savedWorld = stream.readByte();
             savedLevel = stream.readByte();
             int enemyTypeCount = stream.readUnsignedByte();
@@ -2402,8 +2392,7 @@ public class GameWorld extends Thread implements CommandListener {
         int background = 0;
 
         try {
-            InputStream resourceAsStream = this.getClass().getResourceAsStream("/res/levelsit.bin");
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/res/levelsit.bin"));
 
             skipLevelBlock(stream, worldIdx);
             levelTitle = readString(stream, 0);
@@ -2675,13 +2664,12 @@ public class GameWorld extends Thread implements CommandListener {
     // ---- String table loading (for menus & messages) ----
     private static void loadStrings() {
         try {
-            int index = 0;
             DataInputStream stream = new DataInputStream(
                     Game.instance.getClass().getResourceAsStream("/res/stringsit.bin"));
             short count = stream.readShort();
             stringTable = new byte[count][];
 
-            for (; index < count; ++index) {
+            for (int index = 0; index < count; ++index) {
                 byte length = stream.readByte();
                 stringTable[index] = new byte[length];
 
