@@ -67,9 +67,9 @@ public class GameWorld extends Thread implements CommandListener {
     public static short[][] animFrames;
 
     // Player state
-    protected static int Life;
+    protected static int life;
     protected static int hitDamage;
-    protected static int Coins;
+    protected static int coins;
     protected static int killScore;
     protected static int killCounter;
     protected static int keyCount;
@@ -639,13 +639,13 @@ public class GameWorld extends Thread implements CommandListener {
                             charGlyphs[14] = (byte) (keyCount + 16);
                         }
                         for (int slot = 0; slot < 3; ++slot) {
-                            if (Life > slot) {
+                            if (life > slot) {
                                 charGlyphs[slot + 3] = 2;
                             } else {
                                 charGlyphs[slot + 3] = 0;
                             }
                         }
-                        writeGlyphs(encodeNumber(Coins, 2), 1);
+                        writeGlyphs(encodeNumber(coins, 2), 1);
                         writeGlyphs(encodeNumber(killCounter % 100, 2), 23);
                         writeGlyphs(encodeNumber(score, 7), 6);
                         if (weaponLevel == 0) {
@@ -674,7 +674,7 @@ public class GameWorld extends Thread implements CommandListener {
                         }
                     }
                     if (playerState == 3) {
-                        if (Coins >= 0) {
+                        if (coins >= 0) {
                             setScreen((byte) 12);
                         } else {
                             setScreen((byte) 6);
@@ -1048,7 +1048,7 @@ public class GameWorld extends Thread implements CommandListener {
             return;
         }
         if (matched == 0) {
-            Coins = 99;
+            coins = 99;
         } else if (matched == 1) {
             setPlayerState((byte) 5);
         } else if (matched == 2) {
@@ -1355,7 +1355,7 @@ public class GameWorld extends Thread implements CommandListener {
 
             if (stateTick > 9216) {
                 setPlayerState((byte) 3);
-                --Coins;
+                --coins;
                 return;
             }
 
@@ -2104,8 +2104,8 @@ public class GameWorld extends Thread implements CommandListener {
             return;
         }
         spriteFlags[playerIndex] |= 0x1000;
-        Life -= amount;
-        if (Life < 0) {
+        life -= amount;
+        if (life < 0) {
             setPlayerState((byte) 2);
         } else {
             setPlayerState((byte) 1);
@@ -2150,12 +2150,12 @@ public class GameWorld extends Thread implements CommandListener {
                     spriteFlags[bulletIndex] = spriteFlags[bulletIndex + 1] = -1;
                 }
             } else if (type == 7) {
-                ++Coins;
+                ++coins;
                 deactivateSprite(slot);
                 playSound((byte) 3);
                 showMessage(0);
             } else if (type == 8) {
-                ++Life;
+                ++life;
                 deactivateSprite(slot);
                 playSound((byte) 3);
             } else if (type == 9) {
@@ -2230,7 +2230,7 @@ public class GameWorld extends Thread implements CommandListener {
 
             if (killCounter >= 100) {
                 killCounter = 0;
-                ++Coins;
+                ++coins;
                 playSound((byte) 3);
                 showMessage(0);
             } else {
@@ -2247,12 +2247,12 @@ public class GameWorld extends Thread implements CommandListener {
             powerFlags = 8;
         }
 
-        if (Life > 3) {
-            Life = 3;
+        if (life > 3) {
+            life = 3;
         }
 
-        if (Coins > 99) {
-            Coins = 99;
+        if (coins > 99) {
+            coins = 99;
         }
 
         score += scoreValues[type];
@@ -2330,7 +2330,7 @@ public class GameWorld extends Thread implements CommandListener {
     }
 
     private void startNewGame() {
-        Coins = 3;
+        coins = 3;
         killCounter = 0;
         keyCount = 0;
         score = 0;
@@ -2382,7 +2382,7 @@ public class GameWorld extends Thread implements CommandListener {
     }
 
     private void restartLevel() {
-        Life = 3;
+        life = 3;
         resetPlayerPosition();
     }
 
@@ -3157,8 +3157,8 @@ public class GameWorld extends Thread implements CommandListener {
             score = stream.readInt();
             killScore = stream.readInt();
             killCounter = stream.readInt();
-            Coins = stream.readInt();
-            Life = stream.readInt();
+            coins = stream.readInt();
+            life = stream.readInt();
             keyCount = stream.readInt();
             bootsLevel = 0;
             hatLevel = 0;
@@ -3211,8 +3211,8 @@ public class GameWorld extends Thread implements CommandListener {
             stream.writeInt(score);
             stream.writeInt(killScore);
             stream.writeInt(killCounter);
-            stream.writeInt(Coins);
-            stream.writeInt(Life);
+            stream.writeInt(coins);
+            stream.writeInt(life);
             stream.writeInt(keyCount);
             store.setRecord(1, bytes.toByteArray(), 0, 26);
             store.closeRecordStore();

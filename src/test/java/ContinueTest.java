@@ -11,11 +11,11 @@ public class ContinueTest extends GameHarness {
         GameWorld.levelIndex = 3;
         set("score", 1234);
         set("killCounter", 42);
-        set("Coins", 7);
-        set("Life", 2);
+        set("coins", 7);
+        set("life", 2);
         set("keyCount", 4);
         call("saveRecord");
-        for (String name : new String[] {"score", "killCounter", "Coins", "Life", "keyCount"}) set(name, 0);
+        for (String name : new String[] {"score", "killCounter", "coins", "life", "keyCount"}) set(name, 0);
         menuPick(0);
         waitScreen(13, 5000);
         waitScreen(16, 10000);
@@ -23,8 +23,8 @@ public class ContinueTest extends GameHarness {
         assertEquals(3, GameWorld.levelIndex);
         assertEquals(1234, num("score"));
         assertEquals(42, num("killCounter"));
-        assertEquals(7, num("Coins"));
-        assertEquals(2, num("Life"));
+        assertEquals(7, num("coins"));
+        assertEquals(2, num("life"));
         assertEquals(4, num("keyCount"));
     }
 }

@@ -11,7 +11,7 @@ public class DieTest extends GameHarness {
     public void deathSpendsAContinueThenGameOverErasesTheSave() {
         newGame();
         call("saveRecord");
-        set("Life", 1);
+        set("life", 1);
         teleport(1100, 192);
         press(RIGHT);
         waitFor(() -> num("playerState") == 2, 5000);
@@ -20,15 +20,15 @@ public class DieTest extends GameHarness {
         assertEquals(Sprite.TRANS_ROT180, Game.instance.gameView.getTransform(180));
         assertEquals(Sprite.TRANS_ROT90, Game.instance.gameView.getTransform(270));
         waitScreen(12, 5000);
-        assertEquals(2, num("Coins"));
+        assertEquals(2, num("coins"));
         waitScreen(16, 10000);
-        assertEquals(3, num("Life"));
-        set("Coins", 0);
-        set("Life", 0);
+        assertEquals(3, num("life"));
+        set("coins", 0);
+        set("life", 0);
         waitFor(() -> num("playerState") == 0, 5000);
         teleport(1012, 192);
         waitScreen(6, 5000);
-        assertEquals(-1, num("Coins"));
+        assertEquals(-1, num("coins"));
         assertFalse((Boolean) call("hasRecord"));
         waitScreen(0, 10000);
     }

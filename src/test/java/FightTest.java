@@ -41,21 +41,21 @@ public class FightTest extends GameHarness {
 
     @Test(timeout = 30000)
     public void touchingHurtsByTheTypesDamagePushesBackAndBlinkGuards() {
-        set("Life", 3);
+        set("life", 3);
         waitFor(() -> num("playerState") == 0, 5000);
         teleport(800, 192);
-        waitFor(() -> num("Life") == 1, 2000);
+        waitFor(() -> num("life") == 1, 2000);
         assertEquals(1, num("playerState"));
         assertTrue(num("velocityX") < 0 || x() < 795);
         teleport(800, 192);
         sleep(100);
-        assertEquals(1, num("Life"));
+        assertEquals(1, num("life"));
         waitFor(() -> num("playerState") == 0, 5000);
         teleport(800, 192);
         waitFor(() -> num("playerState") == 2, 2000);
         waitScreen(12, 10000);
         waitScreen(16, 10000);
-        assertEquals(3, num("Life"));
+        assertEquals(3, num("life"));
     }
 
     @Test(timeout = 30000)

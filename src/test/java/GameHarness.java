@@ -68,8 +68,8 @@ public abstract class GameHarness {
         GameWorld.worldIndex = (byte) world;
         GameWorld.levelIndex = (byte) level;
         set("keyCount", keys);
-        set("Coins", 3);
-        set("Life", 3);
+        set("coins", 3);
+        set("life", 3);
         call("saveRecord");
         menuPick(0);
         waitScreen(13, 5000);

@@ -16,8 +16,8 @@ public class HiscoreTest extends GameHarness {
     public void nameEntryIsKeptSortedAndShownInTheTable() {
         newGame();
         set("score", 4500);
-        set("Coins", 0);
-        set("Life", 0);
+        set("coins", 0);
+        set("life", 0);
         teleport(1012, 192);
         waitScreen(6, 5000);
         waitScreen(7, 15000);

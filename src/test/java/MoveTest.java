@@ -12,7 +12,7 @@ public class MoveTest extends GameHarness {
     }
 
     static void restoreLife() {
-        set("Life", 3);
+        set("life", 3);
         sleep(700);
         waitFor(() -> num("playerState") == 0, 5000);
     }
@@ -85,19 +85,19 @@ public class MoveTest extends GameHarness {
     public void spikesAndLiquidHurtAndTheLiquidIsSwum() {
         restoreLife();
         teleport(1012, 192);
-        waitFor(() -> num("Life") == 2, 2000);
+        waitFor(() -> num("life") == 2, 2000);
         restoreLife();
         teleport(1056, 200);
         sleep(300);
         assertTrue((Boolean) call("isSubmerged"));
-        assertEquals(2, num("Life"));
+        assertEquals(2, num("life"));
         hold(JUMP, 200);
         assertTrue(num("velocityY") < 0);
         restoreLife();
         set("bootsLevel", (byte) 2);
         teleport(1056, 200);
         sleep(300);
-        assertEquals(3, num("Life"));
+        assertEquals(3, num("life"));
         set("bootsLevel", (byte) 0);
     }
 

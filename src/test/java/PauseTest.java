@@ -13,7 +13,7 @@ public class PauseTest extends GameHarness {
         waitScreen(4, 3000);
         int x = x();
         for (int key : new int[] {'5', '4', '3', '3'}) tap(key);
-        assertEquals(99, num("Coins"));
+        assertEquals(99, num("coins"));
         pick(1);
         waitScreen(1, 3000);
         pick(4);

@@ -15,15 +15,15 @@ public class PickupTest extends GameHarness {
     /** Job 5: walking over gem, coin, heart, key and weapon counts each, scores it and shows it in the HUD. */
     @Test(timeout = 30000)
     public void walkingOverPickupsCountsScoresAndShowsThem() {
-        set("Life", 2);
-        int gems = num("killCounter"), coins = num("Coins"), keys = num("keyCount"), score = num("score");
+        set("life", 2);
+        int gems = num("killCounter"), coins = num("coins"), keys = num("keyCount"), score = num("score");
         teleport(24, 192);
         press(RIGHT);
         waitFor(() -> x() > 200, 5000);
         release(RIGHT);
         assertEquals(gems + 1, num("killCounter"));
-        assertEquals(coins + 1, num("Coins"));
-        assertEquals(3, num("Life"));
+        assertEquals(coins + 1, num("coins"));
+        assertEquals(3, num("life"));
         assertEquals(keys + 1, num("keyCount"));
         assertEquals(1, num("weaponLevel"));
         assertEquals(score + 1 + 100 + 50 + 5 + 20, num("score"));
@@ -38,20 +38,20 @@ public class PickupTest extends GameHarness {
     @Test(timeout = 30000)
     public void hundredGemsGiveAContinueAndABigGemCountsTen() {
         set("killCounter", 95);
-        int coins = num("Coins"), gems = num("killScore");
+        int coins = num("coins"), gems = num("killScore");
         teleport(476, 160);
         waitFor(() -> num("killCounter") == 0, 2000);
-        assertEquals(coins + 1, num("Coins"));
+        assertEquals(coins + 1, num("coins"));
         assertEquals(gems + 10, num("killScore"));
     }
 
     @Test(timeout = 30000)
     public void lifeStaysAtMostThree() {
-        set("Life", 3);
+        set("life", 3);
         int score = num("score");
         teleport(1100, 192);
         waitFor(() -> ((byte[]) get("spriteType"))[28] == 0, 2000);
-        assertEquals(3, num("Life"));
+        assertEquals(3, num("life"));
         assertEquals(score + 50, num("score"));
     }
 
