@@ -70,8 +70,8 @@ public class GameWorld extends Thread implements CommandListener {
     protected static int life;
     protected static int hitDamage;
     protected static int coins;
-    protected static int killScore;
-    protected static int killCounter;
+    protected static int levelGems;
+    protected static int gems;
     protected static int keyCount;
     protected static int score;
     protected static int powerFlags;
@@ -551,7 +551,7 @@ public class GameWorld extends Thread implements CommandListener {
                 if (newState == 6) {
                     addTextBlock(encodeNumber(score, 8), charBaseY[16] >> 8, (byte) 0, false);
                 } else if (newState == 3) {
-                    pendingBonus = killScore;
+                    pendingBonus = levelGems;
                     addTextBlock(encodeNumber(0, 2), charBaseY[13] >> 8, (byte) 0, false);
                     addTextBlock(encodeNumber(score, 8), charBaseY[20] >> 8, (byte) 0, false);
                 } else if (newState == 7) {
@@ -646,7 +646,7 @@ public class GameWorld extends Thread implements CommandListener {
                             }
                         }
                         writeGlyphs(encodeNumber(coins, 2), 1);
-                        writeGlyphs(encodeNumber(killCounter % 100, 2), 23);
+                        writeGlyphs(encodeNumber(gems % 100, 2), 23);
                         writeGlyphs(encodeNumber(score, 7), 6);
                         if (weaponLevel == 0) {
                             charGlyphs[19] = 5;
@@ -945,13 +945,13 @@ public class GameWorld extends Thread implements CommandListener {
                                 score += Math.min(30, pendingBonus * 10);
                                 pendingBonus -= Math.min(3, pendingBonus);
                                 menuTimer = 0L;
-                                writeGlyphs(encodeNumber(killScore - pendingBonus, 2), 21);
+                                writeGlyphs(encodeNumber(levelGems - pendingBonus, 2), 21);
                                 writeGlyphs(encodeNumber(score, 8), 23);
                                 if (tickCount % 3L == 0L) {
                                     playSound((byte) 10);
                                 }
                             } else if (menuTimer > 30L) {
-                                killScore = 0;
+                                levelGems = 0;
                                 setScreen((byte) 10);
                             }
                         }
@@ -2219,17 +2219,17 @@ public class GameWorld extends Thread implements CommandListener {
             }
         } else {
             if (type == 4) {
-                ++killScore;
-                ++killCounter;
+                ++levelGems;
+                ++gems;
             } else {
-                killScore += 10;
-                killCounter += 10;
+                levelGems += 10;
+                gems += 10;
             }
 
             deactivateSprite(slot);
 
-            if (killCounter >= 100) {
-                killCounter = 0;
+            if (gems >= 100) {
+                gems = 0;
                 ++coins;
                 playSound((byte) 3);
                 showMessage(0);
@@ -2331,7 +2331,7 @@ public class GameWorld extends Thread implements CommandListener {
 
     private void startNewGame() {
         coins = 3;
-        killCounter = 0;
+        gems = 0;
         keyCount = 0;
         score = 0;
         loadLevel(0, 0, false);
@@ -3155,8 +3155,8 @@ public class GameWorld extends Thread implements CommandListener {
             savedLevel = stream.readByte();
             savedWorld = stream.readByte();
             score = stream.readInt();
-            killScore = stream.readInt();
-            killCounter = stream.readInt();
+            levelGems = stream.readInt();
+            gems = stream.readInt();
             coins = stream.readInt();
             life = stream.readInt();
             keyCount = stream.readInt();
@@ -3209,8 +3209,8 @@ public class GameWorld extends Thread implements CommandListener {
             stream.writeByte(levelIndex);
             stream.writeByte(worldIndex);
             stream.writeInt(score);
-            stream.writeInt(killScore);
-            stream.writeInt(killCounter);
+            stream.writeInt(levelGems);
+            stream.writeInt(gems);
             stream.writeInt(coins);
             stream.writeInt(life);
             stream.writeInt(keyCount);

@@ -16,12 +16,12 @@ public class PickupTest extends GameHarness {
     @Test(timeout = 30000)
     public void walkingOverPickupsCountsScoresAndShowsThem() {
         set("life", 2);
-        int gems = num("killCounter"), coins = num("coins"), keys = num("keyCount"), score = num("score");
+        int gems = num("gems"), coins = num("coins"), keys = num("keyCount"), score = num("score");
         teleport(24, 192);
         press(RIGHT);
         waitFor(() -> x() > 200, 5000);
         release(RIGHT);
-        assertEquals(gems + 1, num("killCounter"));
+        assertEquals(gems + 1, num("gems"));
         assertEquals(coins + 1, num("coins"));
         assertEquals(3, num("life"));
         assertEquals(keys + 1, num("keyCount"));
@@ -37,12 +37,12 @@ public class PickupTest extends GameHarness {
 
     @Test(timeout = 30000)
     public void hundredGemsGiveAContinueAndABigGemCountsTen() {
-        set("killCounter", 95);
-        int coins = num("coins"), gems = num("killScore");
+        set("gems", 95);
+        int coins = num("coins"), gems = num("levelGems");
         teleport(476, 160);
-        waitFor(() -> num("killCounter") == 0, 2000);
+        waitFor(() -> num("gems") == 0, 2000);
         assertEquals(coins + 1, num("coins"));
-        assertEquals(gems + 10, num("killScore"));
+        assertEquals(gems + 10, num("levelGems"));
     }
 
     @Test(timeout = 30000)
