@@ -110,9 +110,9 @@ public class GameWorld extends Thread implements CommandListener {
     protected static int stoneIndexC;
     protected static int pickupIndex;
     protected static int exitIndex;
-    protected static int debrisBase;
+    protected static int projectileBase;
     protected static int particleBase;
-    protected static int nextDebris;
+    protected static int nextProjectile;
     protected static int cameraX;
     protected static int cameraY;
     protected static int cameraVelX;
@@ -1648,18 +1648,18 @@ public class GameWorld extends Thread implements CommandListener {
     }
 
     // ---- Spawn a projectile from the player ----
-    private void spawnDebris() {
+    private void spawnProjectile() {
         int slot = 0;
 
         int i;
         for (i = 0; i < 8; ++i) {
-            slot = debrisBase + (i + nextDebris) % 8;
+            slot = projectileBase + (i + nextProjectile) % 8;
             if (spriteType[slot] == 0) {
                 break;
             }
         }
 
-        nextDebris = (1 + i + nextDebris) % 8;
+        nextProjectile = (1 + i + nextProjectile) % 8;
         if (facing == 0) {
             posX[slot] = (short) (posX[playerIndex] + 17);
             spriteType[slot] = 25;
@@ -1677,7 +1677,7 @@ public class GameWorld extends Thread implements CommandListener {
 
     // ---- Move projectiles (landing & despawn) ----
     private void updateProjectiles() {
-        for (int slot = debrisBase; slot - debrisBase < 8; ++slot) {
+        for (int slot = projectileBase; slot - projectileBase < 8; ++slot) {
             if (spriteType[slot] != 0) {
                 if (spriteFrame[slot] == 0) {
                     spriteFrame[slot] = 1;
@@ -1741,7 +1741,7 @@ public class GameWorld extends Thread implements CommandListener {
                     spriteFrame[bulletIndex + 1] = nextFrame;
                 } else {
                     if (weaponLevel == 2 && shootFrame == 3) {
-                        spawnDebris();
+                        spawnProjectile();
                     }
 
                     spriteFlags[bulletIndex + 1] = -1;
@@ -1776,7 +1776,7 @@ public class GameWorld extends Thread implements CommandListener {
                 }
 
                 for (int k = 0; k < 8; ++k) {
-                    int slot = k + debrisBase;
+                    int slot = k + projectileBase;
                     if (spriteType[slot] != 0 && overlaps(i, slot)) {
                         hitEnemy(i, slot);
                     }
@@ -2462,10 +2462,10 @@ public class GameWorld extends Thread implements CommandListener {
             bulletIndex = spriteTotal + 1;
             bootsIndex = spriteTotal + 3;
             hatIndex = spriteTotal + 6;
-            debrisBase = spriteTotal + 8;
+            projectileBase = spriteTotal + 8;
             particleBase = spriteTotal + 16;
 
-            for (int slot = debrisBase; slot - debrisBase < 8; ++slot) {
+            for (int slot = projectileBase; slot - projectileBase < 8; ++slot) {
                 spriteSize[slot] = 8;
                 spriteType[slot] = 0;
             }
