@@ -37,8 +37,8 @@ public class GameWorld extends Thread implements CommandListener {
     public static byte[] spriteSize;
     protected static byte[] spriteType;
     protected static byte[] healthIndex;
-    protected static byte[] groupIndex;
-    protected static byte[] linkIndex;
+    protected static byte[] pathEntryIndex;
+    protected static byte[] animGroupIndex;
     protected static byte[] healthValues;
     protected static byte[] healthTypes;
 
@@ -411,10 +411,10 @@ public class GameWorld extends Thread implements CommandListener {
                             spriteFrame = new byte[7];
                             spriteFlags = new short[7];
                             spriteType = new byte[7];
-                            linkIndex = new byte[7];
+                            animGroupIndex = new byte[7];
                             animFrameIndex = new byte[7];
                             animRate = new short[7];
-                            groupIndex = new byte[7];
+                            pathEntryIndex = new byte[7];
                             animTimer = new short[7];
                             clearEffects();
 
@@ -426,7 +426,7 @@ public class GameWorld extends Thread implements CommandListener {
                                     posX[slot] += 16;
                                 }
                                 spriteFrame[slot] = 10;
-                                groupIndex[slot] = linkIndex[slot] = -1;
+                                pathEntryIndex[slot] = animGroupIndex[slot] = -1;
                                 if (slot > 1) {
                                     spriteFlags[slot] = 8192;
                                 }
@@ -435,9 +435,9 @@ public class GameWorld extends Thread implements CommandListener {
                             spriteFrame[4] = 25;
                             spriteFrame[5] = 26;
                             spriteFrame[6] = 25;
-                            groupIndex[4] = linkIndex[4] = -1;
-                            groupIndex[5] = linkIndex[5] = -1;
-                            groupIndex[6] = linkIndex[6] = -1;
+                            pathEntryIndex[4] = animGroupIndex[4] = -1;
+                            pathEntryIndex[5] = animGroupIndex[5] = -1;
+                            pathEntryIndex[6] = animGroupIndex[6] = -1;
                             posY[4] = posY[6] = 73;
                             posY[5] = 85;
                             posX[4] = (short) ((GameView.screenWidth >> 1) - 20);
@@ -1670,8 +1670,8 @@ public class GameWorld extends Thread implements CommandListener {
             spriteFlags[slot] = 8192;
         }
 
-        linkIndex[slot] = -1;
-        groupIndex[slot] = -1;
+        animGroupIndex[slot] = -1;
+        pathEntryIndex[slot] = -1;
         posY[slot] = (short) (posY[playerIndex] + 8);
     }
 
@@ -2056,21 +2056,21 @@ public class GameWorld extends Thread implements CommandListener {
             spriteFlags[keep] = 0;
         }
 
-        byte linkA = linkIndex[keep];
-        byte linkB = linkIndex[from];
-        if (linkA != -1) {
-            spriteGroups[linkA] = removeValue(keep, spriteGroups[linkA]);
-            if (linkB != -1) {
-                spriteGroups[linkB] = appendByte(keep, spriteGroups[linkB]);
+        byte animA = animGroupIndex[keep];
+        byte animB = animGroupIndex[from];
+        if (animA != -1) {
+            spriteGroups[animA] = removeValue(keep, spriteGroups[animA]);
+            if (animB != -1) {
+                spriteGroups[animB] = appendByte(keep, spriteGroups[animB]);
             }
 
-            linkIndex[keep] = linkB;
+            animGroupIndex[keep] = animB;
         }
 
-        byte groupA = groupIndex[keep];
-        if (groupA != -1) {
-            linkedSprites[groupA] = removeValue(keep, linkedSprites[groupA]);
-            groupIndex[keep] = -1;
+        byte pathA = pathEntryIndex[keep];
+        if (pathA != -1) {
+            linkedSprites[pathA] = removeValue(keep, linkedSprites[pathA]);
+            pathEntryIndex[keep] = -1;
         }
 
         originX[keep] = posX[keep];
@@ -2085,14 +2085,14 @@ public class GameWorld extends Thread implements CommandListener {
             spriteFlags[slot] = 0;
         }
 
-        byte linkA = linkIndex[slot];
-        if (linkA != -1) {
-            spriteGroups[linkA] = removeValue(slot, spriteGroups[linkA]);
+        byte animA = animGroupIndex[slot];
+        if (animA != -1) {
+            spriteGroups[animA] = removeValue(slot, spriteGroups[animA]);
         }
 
-        byte groupA = groupIndex[slot];
-        if (groupA != -1) {
-            linkedSprites[groupA] = removeValue(slot, linkedSprites[groupA]);
+        byte pathA = pathEntryIndex[slot];
+        if (pathA != -1) {
+            linkedSprites[pathA] = removeValue(slot, linkedSprites[pathA]);
         }
 
         spriteType[slot] = 0;
@@ -2417,8 +2417,8 @@ public class GameWorld extends Thread implements CommandListener {
             spriteSize = new byte[spriteTotal];
             spriteType = new byte[spriteTotal];
             healthIndex = new byte[spriteTotal];
-            groupIndex = new byte[spriteTotal];
-            linkIndex = new byte[spriteTotal];
+            pathEntryIndex = new byte[spriteTotal];
+            animGroupIndex = new byte[spriteTotal];
             posX = new short[spriteTotal];
             posY = new short[spriteTotal];
             spriteFrame = new byte[spriteTotal];
@@ -2439,8 +2439,8 @@ public class GameWorld extends Thread implements CommandListener {
                 spriteSize[slot] = stream.readByte();
                 spriteType[slot] = stream.readByte();
                 healthIndex[slot] = stream.readByte();
-                groupIndex[slot] = stream.readByte();
-                linkIndex[slot] = stream.readByte();
+                pathEntryIndex[slot] = stream.readByte();
+                animGroupIndex[slot] = stream.readByte();
                 if (spriteType[slot] == 9) {
                     exitIndex = slot;
                     spriteType[slot] = 0;
