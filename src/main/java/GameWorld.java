@@ -213,8 +213,8 @@ public class GameWorld extends Thread implements CommandListener {
     protected static byte nextLevel;
     protected static String levelSubtitle;
     protected static String levelTitle;
-    public static int foregroundMap;
     public static int backgroundMap;
+    public static int foregroundMap;
     public static char musicName;
     public static GameView view;
     public static byte screenState = 99;
@@ -682,8 +682,8 @@ public class GameWorld extends Thread implements CommandListener {
                         }
                     } else if (playerState == 5) {
                         if (levelMode == 2) {
-                            foregroundMap = 3;
-                            backgroundMap = 2;
+                            backgroundMap = 3;
+                            foregroundMap = 2;
                             setScreen((byte) 18);
                         } else {
                             setScreen((byte) 3);
@@ -863,8 +863,8 @@ public class GameWorld extends Thread implements CommandListener {
                         startTitleTransition();
                     }
                     if (pendingAction == 0) {
-                        foregroundMap = 3;
-                        backgroundMap = 2;
+                        backgroundMap = 3;
+                        foregroundMap = 2;
                         setScreen((byte) 20);
                     } else if (pendingAction == 1) {
                         setScreen((byte) 1);
@@ -2294,8 +2294,8 @@ public class GameWorld extends Thread implements CommandListener {
     }
 
     private void loadLevelMaps() {
-        view.loadMap(foregroundMap, (byte) 1);
-        view.loadMap(backgroundMap, (byte) 0);
+        view.loadMap(backgroundMap, (byte) 1);
+        view.loadMap(foregroundMap, (byte) 0);
         GameView.updateScrollLimits();
     }
 
@@ -2388,8 +2388,8 @@ public class GameWorld extends Thread implements CommandListener {
 
     // ---- Level data loading from stream ----
     private void loadLevel(int worldIdx, int levelIdx, boolean headerOnly) {
-        int foreground = 0;
         int background = 0;
+        int foreground = 0;
 
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/res/levelsit.bin"));
@@ -2399,8 +2399,8 @@ public class GameWorld extends Thread implements CommandListener {
             skipLevelBlock(stream, levelIdx);
             levelMode = stream.readUnsignedShort();
             levelSubtitle = readString(stream, 0);
-            foreground = stream.readUnsignedByte();
             background = stream.readUnsignedByte();
+            foreground = stream.readUnsignedByte();
             spawnX = stream.readShort();
             spawnY = stream.readShort();
             startFacing = stream.readByte();
@@ -2545,8 +2545,8 @@ public class GameWorld extends Thread implements CommandListener {
 
         worldIndex = (byte) worldIdx;
         levelIndex = (byte) levelIdx;
-        foregroundMap = foreground;
         backgroundMap = background;
+        foregroundMap = foreground;
         powerFlags = 0;
         resetPlayerPosition();
         clearEffects();
