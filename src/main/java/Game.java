@@ -58,6 +58,6 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {}
-    public void destroyApp(boolean u) {}
+    public void destroyApp(boolean unconditional) {}
     public static void quit() { instance.destroyApp(true); instance.notifyDestroyed(); instance = null; }
 }

@@ -138,9 +138,9 @@ public class GameView extends GameCanvas {
         if((angle & 0x4000) != 0) { t++; angle ^= 0x4000; }
         int flag = 0;
         angle = GameWorld.mod(angle, 360);
-        if(angle == 0x5a) flag = 1;
-        else if(angle == 0x0b4) flag = 2;
-        else if(angle == 0x10e) flag = 3;
+        if(angle == 90) flag = 1;
+        else if(angle == 180) flag = 2;
+        else if(angle == 270) flag = 3;
         return transformTable[t][flag];
     }
 

@@ -300,7 +300,6 @@ public class GameWorld extends Thread implements CommandListener {
         savedWorld = 0;
     }
 
-    // ---- setScreen ----
     public void setScreen(byte newState) {
         if (newState == screenState) {
             return;
