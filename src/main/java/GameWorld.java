@@ -3169,17 +3169,9 @@ public class GameWorld extends Thread implements CommandListener {
     private boolean hasRecord() {
         try {
             RecordStore store = RecordStore.openRecordStore("GAME", true);
-            if (store.getNumRecords() == 0) {
-                store.closeRecordStore();
-                return false;
-            }
-
-            if (store.getRecordSize(1) != 0) {
-                store.closeRecordStore();
-                return true;
-            }
+            boolean saved = store.getNumRecords() != 0 && store.getRecordSize(1) != 0;
             store.closeRecordStore();
-            return false;
+            return saved;
         } catch (Exception e) {
             return true;
         }
